@@ -87,10 +87,12 @@ public class EVEXPlugin extends CytoscapePlugin {
         getEdgesAction edge_action = new getEdgesAction();
         expandNodesAction node_action = new expandNodesAction(this);
         linkOutEdgesAction linkout_action = new linkOutEdgesAction();
+        pluginOptionsAction options_action = new pluginOptionsAction();
         
         Cytoscape.getDesktop().getCyMenus().addCytoscapeAction(edge_action);
         Cytoscape.getDesktop().getCyMenus().addCytoscapeAction(node_action);
         Cytoscape.getDesktop().getCyMenus().addCytoscapeAction(linkout_action);
+        Cytoscape.getDesktop().getCyMenus().addCytoscapeAction(options_action);
 
         // The listener registers itself for new network views in its constructor. This field keeps
         // a reference to it.

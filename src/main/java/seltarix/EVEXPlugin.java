@@ -58,7 +58,7 @@ public class EVEXPlugin extends CytoscapePlugin {
     /**
      * This is the base for all API calls and browser LinkOut URLs.
      */
-    private String SERVER = "http://www.evexdb.org";
+    private String SERVER = System.getProperty("evex.server", "http://www.evexdb.org");
     
     private String ID_FIELD = "ID";
     private String FAMILY = "Entrez Gene";

@@ -2,10 +2,15 @@ package seltarix;
 
 import cytoscape.CyNetwork;
 import cytoscape.Cytoscape;
+import evex.EvexServer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
@@ -16,12 +21,21 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-/** The plug-in as the stand-in host loads it, once for all tests, and the steps a user takes in its dialogs. */
+/**
+ * The plug-in as the stand-in host loads it, once for all tests, with evex.server pointing at the EVEX
+ * stand-in on a free port, which answers from a copy of stubs/evex/events.tsv; and the steps a user
+ * takes in the plug-in's dialogs.
+ */
 class Host {
     static EVEXPlugin plugin;
+    static Path events;
 
     static synchronized void start() throws Exception {
-        if (plugin == null) plugin = new EVEXPlugin();
+        if (plugin != null) return;
+        events = Files.createTempFile("events", ".tsv");
+        Files.copy(Paths.get("stubs/evex/events.tsv"), events, StandardCopyOption.REPLACE_EXISTING);
+        System.setProperty("evex.server", "http://localhost:" + EvexServer.start(0, events).getAddress().getPort());
+        plugin = new EVEXPlugin();
     }
 
     /** A new current network holding a node for each identifier, all of them selected. */

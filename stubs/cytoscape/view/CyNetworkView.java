@@ -59,6 +59,7 @@ public class CyNetworkView extends JTable {
     public CyNetworkView(CyNetwork network) {
         this.network = network;
         setModel(model);
+        getColumnModel().getColumn(1).setPreferredWidth(250);
         getColumnModel().getColumn(2).setPreferredWidth(1000);
         getSelectionModel().addListSelectionListener(e -> select());
         addMouseListener(new MouseAdapter() {

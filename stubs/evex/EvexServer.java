@@ -85,25 +85,28 @@ public class EvexServer {
     private static boolean matches(String path, Map<String, String> params, Map<String, String> event) {
         String family = event.get("family");
         if (path.equals(FETCH)) {
-            List<String> ids = Arrays.asList(String.valueOf(params.get("ggpIdList")).split(","));
-            boolean source = ids.contains(event.get("source"));
-            boolean target = ids.contains(event.get("target"));
             return family.equals(params.get("family"))
                     && (!params.containsKey("negation") || params.get("negation").equals(event.get("negation")))
                     && (!params.containsKey("speculation") || params.get("speculation").equals(event.get("speculation")))
-                    && ("false".equals(params.get("symmetric")) ? source || target : source && target);
+                    && links(params.get("ggpIdList"), event, !"false".equals(params.get("symmetric")));
         }
         if (path.equals("/seltarix/linkout/")) {
             return Arrays.asList(String.valueOf(params.get("ids")).split(",")).contains(family + "_" + event.get("event"));
         }
         if (path.equals("/search/entrez/")) {
             // One ID finds the events of that gene; more find the events among them.
-            List<String> ids = Arrays.asList(String.valueOf(params.get("search")).split(","));
-            boolean source = ids.contains(event.get("source"));
-            boolean target = ids.contains(event.get("target"));
-            return family.equals("entrez") && (ids.size() > 1 ? source && target : source || target);
+            String ids = String.valueOf(params.get("search"));
+            return family.equals("entrez") && links(ids, event, ids.contains(","));
         }
         return path.equals("/" + family + "/events/" + event.get("event") + "/");
+    }
+
+    /** Whether the event links IDs of the comma-separated list: with both ends in it, or with either. */
+    private static boolean links(String idList, Map<String, String> event, boolean both) {
+        List<String> ids = Arrays.asList(String.valueOf(idList).split(","));
+        boolean source = ids.contains(event.get("source"));
+        boolean target = ids.contains(event.get("target"));
+        return both ? source && target : source || target;
     }
 
     private static List<Map<String, String>> events(Path data) throws IOException {

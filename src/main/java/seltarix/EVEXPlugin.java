@@ -203,11 +203,12 @@ public class EVEXPlugin extends CytoscapePlugin {
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             // This feature name is specific to the Apache parser. If the parser in use rejects any
-            // of these settings, setFeature throws, and the catch below makes post return null.
+            // of these settings, setFeature throws, and the catch below passes that on.
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(xml);
+            xml.close();
             // Merges adjacent text nodes, so each later getFirstChild().getNodeValue() reads an
             // element's whole text and not just its first fragment.
             doc.getDocumentElement().normalize();
@@ -218,11 +219,10 @@ public class EVEXPlugin extends CytoscapePlugin {
             return doc;
 
         } catch (Exception e) {
+            // Any failure, such as encoding, connection, an HTTP error or an XML parse error,
+            // reaches the caller, which shows it.
+            throw new RuntimeException(e);
         }
-
-        // Reached on any failure, such as encoding, connection, an HTTP error or an XML parse
-        // error. Callers receive null, not an exception.
-        return null;
     }
 
     public CyEdge create_edge(Element link, CyNode source_node, CyNode target_node) {
@@ -438,11 +438,17 @@ public class EVEXPlugin extends CytoscapePlugin {
         public void actionPerformed(ActionEvent e) {
 
             int result = set_parameters();
-            if (result == JOptionPane.CANCEL_OPTION) return;
+            if (result != JOptionPane.OK_OPTION) return;
 
             // Index 0 holds the selected nodes and index 1 holds the edges. The casts below depend
             // on this order.
-            List results = do_all();
+            List results;
+            try {
+                results = do_all();
+            } catch (Exception e2) {
+                show_message(e2.toString());
+                return;
+            }
             Set<CyNode> nodes = (Set<CyNode>)results.get(0);
             Set<CyEdge> edges = (Set<CyEdge>)results.get(1);
             String message = "Search completed. Found " + edges.size() + " edges for " + nodes.size() + " nodes.";
@@ -460,7 +466,7 @@ public class EVEXPlugin extends CytoscapePlugin {
         public void actionPerformed(ActionEvent e) {
             int expand_limit = 20;
             int result = set_parameters();
-            if (result == JOptionPane.CANCEL_OPTION) return;
+            if (result != JOptionPane.OK_OPTION) return;
 
             Set<CyNode> nodes = get_nodes();
             // The limit is checked after the options dialog, so settings are already saved when
@@ -507,13 +513,13 @@ public class EVEXPlugin extends CytoscapePlugin {
 
         // The response must contain a resultCount element with integer text.
         int edge_count = Integer.parseInt(dom.getElementsByTagName("resultCount").item(0).getFirstChild().getNodeValue());
-        // Only more than 200 edges triggers the question. Only the "Cancel" choice aborts; closing
-        // the dialog returns -1 and the edges are still added.
+        // Only more than 200 edges triggers the question. Only the "OK" choice adds them; "Cancel"
+        // and closing the dialog abort.
         if (edge_count > 200) {
             String text = "Found " + edge_count + " edges for node "+ node.getIdentifier() +". Do you want to add them to your network?";
             int warning_res = show_warning(text);
-            // 1 is the index of the "Cancel" option
-            if (warning_res == 1) return;
+            // 0 is the index of the "OK" option
+            if (warning_res != 0) return;
         }
 
 

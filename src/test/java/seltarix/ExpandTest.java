@@ -2,6 +2,7 @@ package seltarix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import cytoscape.CyNetwork;
 import cytoscape.Cytoscape;
@@ -69,6 +70,24 @@ public class ExpandTest {
     }
 
     @Test
+    public void closing_the_options_dialog_or_a_failed_request_adds_no_nodes() throws Exception {
+        CyNetwork network = Host.network("7157");
+        Host.run("Expand nodes with EVEX data");
+        Host.close("SeltaRix options");
+        assertEquals(1, network.nodesList().size());
+
+        Host.events_present(false);
+        try {
+            String message = expand("ID");
+            assertTrue(message, message.startsWith("java.lang.RuntimeException: java.net.SocketException"));
+            assertEquals("Search completed.", Host.answer("OK"));
+        } finally {
+            Host.events_present(true);
+        }
+        assertEquals(1, network.nodesList().size());
+    }
+
+    @Test
     public void expand_refuses_more_than_20_nodes_before_fetching() throws Exception {
         String[] ids = new String[21];
         ids[0] = "7157";
@@ -82,7 +101,7 @@ public class ExpandTest {
     }
 
     @Test
-    public void over_200_events_ask_first_and_cancel_leaves_the_node() throws Exception {
+    public void over_200_events_ask_first_and_cancel_or_close_leaves_the_node() throws Exception {
         StringBuilder events = new StringBuilder();
         for (int i = 0; i < 201; i++) {
             events.append("entrez\t31337\t").append(900000 + i).append("\tBIG\tN").append(i).append("\tBinding\tBinding\tOther\tOther\t0\t0\t1.0\t").append(800000 + i).append('\n');
@@ -92,6 +111,10 @@ public class ExpandTest {
         Host.run("Expand nodes with EVEX data");
         Host.options("OK", "ID", "Entrez Gene", "Include", "Include");
         assertEquals("Found 201 edges for node 31337. Do you want to add them to your network?", Host.answer("Cancel"));
+        assertEquals("Search completed.", Host.answer("OK"));
+        Host.run("Expand nodes with EVEX data");
+        Host.options("OK", "ID", "Entrez Gene", "Include", "Include");
+        Host.close("SeltaRix plugin");
         assertEquals("Search completed.", Host.answer("OK"));
         assertEquals(1, network.nodesList().size());
         assertEquals(0, network.edgesList().size());

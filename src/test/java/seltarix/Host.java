@@ -7,6 +7,8 @@ import evex.EvexServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -93,6 +95,20 @@ class Host {
         String message = String.valueOf(find(dialog, JOptionPane.class).get(0).getMessage());
         press(dialog, button);
         return message;
+    }
+
+    /** Closes the dialog with this title as its window's close button does, and lets the action go on to its next dialog or end. */
+    static void close(String title) throws Exception {
+        JDialog dialog = dialog(title);
+        SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        SwingUtilities.invokeAndWait(() -> {});
+    }
+
+    /** Moves the EVEX stand-in's data file away, so that it fails each request, or back. */
+    static void events_present(boolean present) throws IOException {
+        Path aside = Paths.get(events + ".aside");
+        if (present) Files.move(aside, events);
+        else Files.move(events, aside);
     }
 
     private static JDialog dialog(String title) throws InterruptedException {

@@ -68,6 +68,23 @@ public class SearchTest {
     }
 
     @Test
+    public void closing_the_options_dialog_or_a_failed_request_adds_no_edges() throws Exception {
+        CyNetwork network = Host.network(GENES);
+        Host.run("Search edges from EVEX");
+        Host.close("SeltaRix options");
+        assertEquals(0, network.edgesList().size());
+
+        Host.events_present(false);
+        try {
+            String message = search("ID", "Entrez Gene", "Include", "Include");
+            assertTrue(message, message.startsWith("java.lang.RuntimeException: java.net.SocketException"));
+        } finally {
+            Host.events_present(true);
+        }
+        assertEquals(0, network.edgesList().size());
+    }
+
+    @Test
     public void the_id_field_may_be_an_integer_a_string_or_a_list_attribute() throws Exception {
         Host.network("search_tp53", "search_mdm2");
         CyAttributes attributes = Cytoscape.getNodeAttributes();

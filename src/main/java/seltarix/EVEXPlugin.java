@@ -110,8 +110,7 @@ public class EVEXPlugin extends CytoscapePlugin {
     public int show_warning(String message, String title) {
         String[] options = {"OK", "Cancel"};
         // Returns the chosen option index: 0 for OK, 1 for Cancel, or -1 if the dialog is closed.
-        int response = JOptionPane.showOptionDialog(null, message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
-        return response;
+        return JOptionPane.showOptionDialog(null, message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
     }
 
     public int show_warning(String message) {
@@ -485,8 +484,7 @@ public class EVEXPlugin extends CytoscapePlugin {
                 show_message(e2.toString());
             }
 
-            String message = "Search completed.";
-            show_message(message);
+            show_message("Search completed.");
         }
     }
 
@@ -584,13 +582,12 @@ public class EVEXPlugin extends CytoscapePlugin {
             // Add the nodes
             String target = link.getElementsByTagName("target").item(0).getFirstChild().getNodeValue();
             String name = link.getElementsByTagName("targetName").item(0).getFirstChild().getNodeValue();
-            String node_id = target;
 
             CyNode node;
             if (!all_nodes.containsKey(target)) {
                 // The new node's identifier is the server ID. When ID_FIELD is "ID", this
                 // identifier is the only place the ID is kept.
-                node = Cytoscape.getCyNode(node_id, true);
+                node = Cytoscape.getCyNode(target, true);
                 
                 if (!ID_FIELD.equals("ID")) {
                     
@@ -621,9 +618,8 @@ public class EVEXPlugin extends CytoscapePlugin {
             // variables.
             target = link.getElementsByTagName("source").item(0).getFirstChild().getNodeValue();
             name = link.getElementsByTagName("sourceName").item(0).getFirstChild().getNodeValue();
-            node_id = target;
             if (!all_nodes.containsKey(target)) {
-                node = Cytoscape.getCyNode(node_id, true);
+                node = Cytoscape.getCyNode(target, true);
 
                 if (!ID_FIELD.equals("ID")) {
                     if (entrez_type == CyAttributes.TYPE_SIMPLE_LIST) {

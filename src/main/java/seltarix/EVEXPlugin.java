@@ -46,7 +46,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -299,9 +298,8 @@ public class EVEXPlugin extends CytoscapePlugin {
         // A Set, so several links that resolve to the same existing edge are counted once.
         Set<CyEdge> edges = new HashSet<CyEdge>();
 
-        for (int temp = 0; temp < links.getLength(); temp++) {
-            Node link_node = links.item(temp);
-            Element link = (Element) link_node;
+        for (int i = 0; i < links.getLength(); i++) {
+            Element link = (Element) links.item(i);
 
             //get values from the element
             String source = link.getElementsByTagName("source").item(0).getFirstChild().getNodeValue();
@@ -538,9 +536,8 @@ public class EVEXPlugin extends CytoscapePlugin {
         Map<String,CyNode> all_nodes = get_all_nodes();
 
         //loop for each <link>
-        for (int temp = 0; temp < links.getLength(); temp++) {
-            Node link_node = links.item(temp);
-            Element link = (Element) link_node;
+        for (int i = 0; i < links.getLength(); i++) {
+            Element link = (Element) links.item(i);
 
             //get values from the element
             String source = link.getElementsByTagName("source").item(0).getFirstChild().getNodeValue();
@@ -575,9 +572,8 @@ public class EVEXPlugin extends CytoscapePlugin {
         
         NodeList links = dom.getElementsByTagName("link");
 
-        for (int temp = 0; temp < links.getLength(); temp++) {
-            Node link_node = links.item(temp);
-            Element link = (Element) link_node;
+        for (int i = 0; i < links.getLength(); i++) {
+            Element link = (Element) links.item(i);
 
             // Add the nodes
             String target = link.getElementsByTagName("target").item(0).getFirstChild().getNodeValue();

@@ -246,7 +246,7 @@ public class EVEXPlugin extends CytoscapePlugin {
         CyEdge edge = Cytoscape.getCyEdge(source_node, target_node, "evex.edge_id", edge_id, false);
 
         if (edge == null) {
-            // The edge is created keyed on edge_id. The lines below then overwrite the "interaction"
+            // The edge is created keyed on edge_id. The lines below overwrite the "interaction"
             // attribute with the event type, so the attribute no longer holds the key.
             edge = Cytoscape.getCyEdge(source_node, target_node, "interaction", edge_id, true);
             edge_attributes.setAttribute(edge.getIdentifier(), "evex.confidence", confidence);
